@@ -139,10 +139,11 @@ public class BandLTE {
     }
 
     /**
-     * Mirrors findByDlOffset but compares ulOffsetLow, so it depends on the UL low offsets
-     * ascending as well.
+     * Mirrors findByDlOffset but compares ulOffsetLow. The SDL bands have no UL range (offsets 0)
+     * and are left out, so the UL low offsets of the bands searched ascend.
      */
     public static BandLTE findByUlOffset(BandLTE bandTable[], int earfcn) {
+        bandTable = Arrays.stream(bandTable).filter(band -> band.duplexMode != 3).toArray(BandLTE[]::new);
         if (useBinarySearch == true) {
             // Only ulOffsetLow is compared, so the DL arguments here are placeholders.
             BandLTE searchKey = new BandLTE(0, 0.0, 0, 0, 0.0, earfcn, earfcn, "", "");
