@@ -70,7 +70,7 @@ public class CellTracker extends Activity implements LocationListener {
             return;
         }
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
-        showCells();
+        showCells(registeredCells());
     }
 
     @Override
@@ -81,11 +81,12 @@ public class CellTracker extends Activity implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        for (long[] cell : registeredCells()) {
+        List<long[]> cells = registeredCells();
+        for (long[] cell : cells) {
             FootPrint.FootPrintLog.addFootPrint((int) cell[1], (int) cell[2], (int) cell[3], cell[4], (int) cell[0],
                     location.getLatitude(), location.getLongitude(), (int) location.getAccuracy());
         }
-        showCells();
+        showCells(cells);
     }
 
     // abstract before API 30, so kept for minSdk 24
@@ -133,10 +134,10 @@ public class CellTracker extends Activity implements LocationListener {
         return (cells);
     }
 
-    private void showCells() {
+    private void showCells(List<long[]> cells) {
         StringBuilder text = new StringBuilder();
         text.append(Math.max(BaseStation.baseStationCount, 0)).append(" base stations in table\n");
-        for (long[] cell : registeredCells()) {
+        for (long[] cell : cells) {
             int radioType = (int) cell[0], mcc = (int) cell[1], mnc = (int) cell[2], lac = (int) cell[3];
             long cid = cell[4];
             text.append('\n').append(networkTypeName(radioType)).append(' ')
