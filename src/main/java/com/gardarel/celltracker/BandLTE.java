@@ -188,12 +188,12 @@ public class BandLTE {
         return(0.0);
     }
 
-    // Uplink Frequency
+    // Uplink Frequency, 0.0 when the EARFCN is in no band or in an SDL band, which has no uplink
     public static double getUlFrequency(int earfcn) {
         if (bandTable == null)
             bandTable = createBandTable();
         BandLTE band = findBand(bandTable, earfcn);
-        if (band == null)
+        if (band == null || band.duplexMode == 3)
             return(0.0);
         // compute  FUL = FUL_low + 0.1(NUL -  NOffs-UL)
         if (earfcn >= band.dlOffsetLow && earfcn <= band.dlOffsetHigh)
