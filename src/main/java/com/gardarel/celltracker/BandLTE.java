@@ -102,16 +102,16 @@ public class BandLTE {
                     return (bandTable[index]);
         } else {
             // manual bisection on the lower DL offsets
-            int previous = 0, start = bandTable.length;
+            int previous = 0, end = bandTable.length;
             // The rule kept is that bandTable[previous].dlOffsetLow is at most the EARFCN, or
-            // previous is 0. The loop ends once start is previous + 1, when the midpoint would
+            // previous is 0. The loop ends once end is previous + 1, when the midpoint would
             // equal previous.
-            while (start > previous) {
-                int bsIndex = (previous + start) / 2;   // the binarySearch index value
-                if (bsIndex == previous || bsIndex == start)
+            while (end > previous) {
+                int bsIndex = (previous + end) / 2;     // the binarySearch index value
+                if (bsIndex == previous || bsIndex == end)
                     break;                          // no further change to bsIndex
                 if (bandTable[bsIndex].dlOffsetLow > earfcn)
-                    start = bsIndex;                // earlier band
+                    end = bsIndex;                  // earlier band
                 else
                     previous = bsIndex;             // here or later
             }
@@ -155,13 +155,13 @@ public class BandLTE {
                     return (bandTable[index]);
         } else {
             // manual bisection on the lower UL offsets
-            int previous = 0, start = bandTable.length;
-            while (start > previous) {
-                int bsIndex = (previous + start) / 2;   // the binarySearch index value
-                if (bsIndex == previous || bsIndex == start)
+            int previous = 0, end = bandTable.length;
+            while (end > previous) {
+                int bsIndex = (previous + end) / 2;     // the binarySearch index value
+                if (bsIndex == previous || bsIndex == end)
                     break;                          // no further change to bsIndex
                 if (bandTable[bsIndex].ulOffsetLow > earfcn)
-                    start = bsIndex;                // earlier band
+                    end = bsIndex;                  // earlier band
                 else
                     previous = bsIndex;             // here or later
             }
@@ -339,14 +339,14 @@ public class BandLTE {
 
     @Override
     public String toString() {
-        return (new String("Band " + this.bandNumber + " " + this.getDuplexMode() + " F_DL_low "
-                + ((double) this.dlFreqLow / 1000.0)
-                + " F_DL_high " + ((double) this.dlFreqHigh / 1000.0)
+        return ("Band " + this.bandNumber + " " + this.getDuplexMode() + " F_DL_low "
+                + (this.dlFreqLow / 1000.0)
+                + " F_DL_high " + (this.dlFreqHigh / 1000.0)
                 + " N_DL_Offs_low " + this.dlOffsetLow + " N_DL_Offs_high " + this.dlOffsetHigh
-                + " F_UL_low " + ((double) this.ulFreqLow / 1000.0)
-                + " F_UL_high " + ((double) this.ulFreqHigh / 1000.0)
+                + " F_UL_low " + (this.ulFreqLow / 1000.0)
+                + " F_UL_high " + (this.ulFreqHigh / 1000.0)
                 + " N_UL_Offs_low " + this.ulOffsetLow + " N_UL_Offs_high " + this.ulOffsetHigh
-                + " " + this.region + " " + this.description));
+                + " " + this.region + " " + this.description);
     }
 
 }
