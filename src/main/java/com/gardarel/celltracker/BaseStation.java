@@ -90,9 +90,7 @@ public class BaseStation {
 
     static Pair<Double, Double> getCoordinates(BaseStation[] baseStations, int indx) {
 
-        Double lat = baseStations[indx].latitude;
-        Double lon = baseStations[indx].longitude;
-        return Pair.create(lat, lon);
+        return Pair.create(baseStations[indx].latitude, baseStations[indx].longitude);
     }
 
     /**
@@ -360,7 +358,7 @@ public class BaseStation {
         try {
             int mcc = Integer.parseInt(parameters[0]);
             int mnc = Integer.parseInt(parameters[1]);
-            int bts = Integer.parseInt(parameters[2]);
+            int lac = Integer.parseInt(parameters[2]);
             // cid is parsed as an int, so a value above Integer.MAX_VALUE fails with
             // NumberFormatException even though it is stored as a long.
             long cid = Integer.parseInt(parameters[3]);
@@ -391,7 +389,7 @@ public class BaseStation {
             }
             for (int i = 0; i < repeats; i++) {
                 if (store) {
-                    baseStations[index + i] = new BaseStation(mcc, mnc, bts, cid + ((long) i * cidStep), lat, lon);
+                    baseStations[index + i] = new BaseStation(mcc, mnc, lac, cid + ((long) i * cidStep), lat, lon);
                 }
             }
             // The return value is how many slots were (or would be) used, so pass 1 and pass 2
@@ -431,46 +429,46 @@ public class BaseStation {
             return 0;
         }
 
-        JSONObject jsonString;
+        JSONObject stationObject;
         String entryType;
 
         int i = 0;
-        int lineNo = ja.length();
+        int objectCount = ja.length();
 
         entry = 0;
 
-        for (i = 0; i < lineNo; i++) {
-            jsonString = ja.optJSONObject(i);
-            if (jsonString == null) {
-                Log.e("scanBaseStationsJson", "Empty base station object number " + i + " (out of " + lineNo + ")");
+        for (i = 0; i < objectCount; i++) {
+            stationObject = ja.optJSONObject(i);
+            if (stationObject == null) {
+                Log.e("scanBaseStationsJson", "Empty base station object number " + i + " (out of " + objectCount + ")");
                 continue;
             }
-            if (jsonString.has("MNC")) {
+            if (stationObject.has("MNC")) {
                 entryType = "MNC";  // No of formats detected, assume GSM format
-            } else if (jsonString.has("SID")) {
+            } else if (stationObject.has("SID")) {
                 entryType = "SID";  // No of formats detected, assume CDMA format
             } else {
-                Log.e("scanBaseStationsJson", "Neither CDMA, GSM nor LTE? " + jsonString);
+                Log.e("scanBaseStationsJson", "Neither CDMA, GSM nor LTE? " + stationObject);
                 continue;
             }
 
             if (entryType.equals("MNC")) {
-                int mcc = jsonString.optInt("MCC", -1);
-                int mnc = jsonString.optInt("MNC", -1);
+                int mcc = stationObject.optInt("MCC", -1);
+                int mnc = stationObject.optInt("MNC", -1);
                 int tac = -1;
-                if (jsonString.has("LAC")) {
-                    tac = jsonString.optInt("LAC", -1);
+                if (stationObject.has("LAC")) {
+                    tac = stationObject.optInt("LAC", -1);
                 }
                 // When both keys are present, TAC wins over LAC and CI wins over CID.
-                if (jsonString.has("TAC")) {
-                    tac = jsonString.optInt("TAC", -1);
+                if (stationObject.has("TAC")) {
+                    tac = stationObject.optInt("TAC", -1);
                 }
                 long ci = -1;
-                if (jsonString.has("CID")) {
-                    ci = jsonString.optLong("CID", -1);
+                if (stationObject.has("CID")) {
+                    ci = stationObject.optLong("CID", -1);
                 }
-                if (jsonString.has("CI")) {
-                    ci = jsonString.optLong("CI", -1);
+                if (stationObject.has("CI")) {
+                    ci = stationObject.optLong("CI", -1);
                 }
 
                 boolean err = false;
@@ -478,16 +476,16 @@ public class BaseStation {
                     Log.e("scanBaseStationsJson", "ERROR " + mcc + ":" + mnc + ":" + tac + ":" + ci);
                     err = true;
                 }
-                double lat = jsonString.optDouble("latitude", 0.);
-                double lon = jsonString.optDouble("longitude", 0.);
+                double lat = stationObject.optDouble("latitude", 0.);
+                double lon = stationObject.optDouble("longitude", 0.);
                 // A GSM/LTE entry is rejected only if both coordinates are 0. A CDMA entry (below)
                 // is rejected if either one is 0.
                 if ((lat == 0. && lon == 0.)) {
                     Log.e("scanBaseStationsJson", "ERROR " + lat + " " + lon);
                     err = true;
                 }
-                int cidStep = jsonString.optInt("step", 1);
-                int repeats = jsonString.optInt("repeat", 1);
+                int cidStep = stationObject.optInt("step", 1);
+                int repeats = stationObject.optInt("repeat", 1);
                 // Repeats apply only when MCC is 0, so a GSM/LTE object with a positive MCC always
                 // gives a single entry.
                 if (mcc > 0) {
@@ -502,22 +500,22 @@ public class BaseStation {
                     }
                 }
             } else {
-                int sid = jsonString.optInt("SID", -1);
-                int nid = jsonString.optInt("NID", -1);
-                int bid = jsonString.optInt("BID", -1);
+                int sid = stationObject.optInt("SID", -1);
+                int nid = stationObject.optInt("NID", -1);
+                int bid = stationObject.optInt("BID", -1);
                 boolean err = false;
                 if (sid < 0 || nid < 0 || bid < 0) {
                     Log.e("scanBaseStationsJson", "ERROR " + sid + ":" + nid + ":" + bid);
                     err = true;
                 }
-                double lat = jsonString.optDouble("latitude", 0.);
-                double lon = jsonString.optDouble("longitude", 0.);
+                double lat = stationObject.optDouble("latitude", 0.);
+                double lon = stationObject.optDouble("longitude", 0.);
                 if ((lat == 0. || lon == 0.)) {
                     Log.e("scanBaseStationsJson", "ERROR " + lat + " " + lon);
                     err = true;
                 }
-                int cidStep = jsonString.optInt("step", 1);
-                int repeats = jsonString.optInt("repeat", 1);
+                int cidStep = stationObject.optInt("step", 1);
+                int repeats = stationObject.optInt("repeat", 1);
                 if (!err) {
                     for (int n = 0; n < repeats; n++) {
                         if (baseStations != null) {
@@ -627,7 +625,6 @@ public class BaseStation {
         } else {
             return (
             "MCC " + mcc +
-                "" +
                 " MNC " + mnc +
                 " TAC " + lac +
                 " CI " + cid);
